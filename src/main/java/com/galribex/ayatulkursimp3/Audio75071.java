@@ -275,21 +275,21 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 			AudioCacheService cacheService = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
+				if (cacheService.cacheMap != null) {
 					// If another cache file is loaded, it is saved and unloaded before this one is
 					// loaded, so switching files loses no records. Nothing happens when the file
 					// is already current.
-					if (!cacheFilename.equals(cacheService.cacheFilename)) {
-						if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0)) {
-							cacheService.loadCache(cacheFilename, true);
+					if (!cacheFilename.equals(cacheService.currentFile)) {
+						if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
+							cacheService.setCurrentFile(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.unloadCache(cacheService.cacheFilename);
-							cacheService.loadCache(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFile);
+							cacheService.unloadCache(cacheService.currentFile);
+							cacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(cacheFilename, false);
+					cacheService.setCurrentFile(cacheFilename, false);
 				}
 			}
 
@@ -301,13 +301,17 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 			// The merge runs only while the old file is not yet merged and is not the cache file
 			// currently in use. Otherwise a file would be merged into itself.
 			if ((oldCacheFilename.length() > 0) &&
-					!AudioCacheService.isMerged(mergeService, oldCacheFilename) &&
-					!oldCacheFilename.equals(mergeService.cacheFilename)) {
+					!AudioCacheService.isNotFound(mergeService, oldCacheFilename) &&
+					!oldCacheFilename.equals(mergeService.currentFile)) {
 				Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.galribex.ayatulkursimp3.extra.FILENAME", oldCacheFilename);
 				loaderIntent.putExtra("com.galribex.ayatulkursimp3.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(loaderIntent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio75071.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -804,13 +808,12 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this).b(message)
-						.a(listener);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener);
 		// Cancel button
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1001,7 +1004,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshActionItem != null) {
-			android.support.v4.view.g.b(refreshActionItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshActionItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// The menu isn't ready yet; start the animation once it is
@@ -1012,7 +1015,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshActionItem != null) {
-			android.support.v4.view.g.a(refreshActionItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshActionItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -1035,7 +1038,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 		builder.className = getClass().getName();
 
 		// Pre-load some data into the playlist manager
-		Audio75071_PlaylistManager.setPlaylist(builder.build());
+		Audio75071_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Start play list service
 		playlistIntent.putExtra("com.galribex.ayatulkursimp3.PlaylistManager.extra.FILES_RES_ID",
@@ -1158,7 +1161,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 		return (audioCacheService != null) &&
 				(filename != null) &&
 				(filename.length() > 0) &&
-				new File(audioCacheService.getFilePath(filename)).exists();
+				new File(audioCacheService.cacheMap.getDirectory(), filename).exists();
 	}
 
 	private void startSetRingtoneService(int trackIndex, int ringtoneType) {
@@ -1657,7 +1660,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.galribex.ayatulkursimp3.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio75071_PlaylistManager.getPrefix());
+								Audio75071_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.galribex.ayatulkursimp3.extra.TITLE", title);
 						}
@@ -1718,19 +1721,19 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-							CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+						if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 							// A cancel is sent only for queued or in-progress downloads. Finished
 							// or absent items are left alone.
-							if ((status == CacheItem.CacheStatus.QUEUED) ||
-									(status == CacheItem.CacheStatus.DOWNLOADING)) {
+							if ((status == CacheItem.Status.QUEUED) ||
+									(status == CacheItem.Status.DOWNLOADING)) {
 								Intent cancelIntent = new Intent("com.galribex.ayatulkursimp3.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra(EXTRA_FROM_URI, uri);
 								cancelIntent.putExtra("com.galribex.ayatulkursimp3.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.galribex.ayatulkursimp3.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1802,7 +1805,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.galribex.ayatulkursimp3.AudioCache.action.DELETE",
@@ -2022,6 +2025,9 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				refreshPlaylistView();
 			}
 		} else {
+			playlist = Audio75071_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
+
 			// After a restore the saved playlistExpandable and needRefresh values are kept. They
 			// are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
@@ -2081,21 +2087,21 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				// Dialog title
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			default:
 				// Let the base class try to show the dialog
@@ -2675,13 +2681,13 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.reset();
 
-			PlaylistStatus status = Audio75071_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus status = Audio75071_PlaylistManager.getStatus(this);
 			// EXPANDED means the manager holds a freshly expanded playlist, which is expanded
 			// again. SAVED means it is on disk and is reloaded if older than 24 × 3600000 ms =
 			// 86,400,000 ms, one day. That product fits in an int and widens to long.
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistManagerStatus.SAVED) {
 				// Attempt to load the playlist again...
 				loadPlaylist(24 * 3600000);
 			}
@@ -2771,6 +2777,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 						Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered on start and unregistered in onStop(), so broadcasts reach the
 		// screen only while it is visible.
@@ -2841,7 +2848,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 
 		// The playlist is written on stop unless the manager is already saving, which avoids two
 		// overlapping saves.
-		if (playlistExpandable && !Audio75071_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio75071_PlaylistManager.isBusySaving(this)) {
 			// Save the playlist
 			savePlaylist();
 		}
@@ -2859,6 +2866,8 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3170,7 +3179,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 		playlistIntent.putExtra(EXTRA_PLAYLIST_FILENAME,
 				PLAYLIST_FILENAME);
 
-		Audio75071_PlaylistManager.setPlaylist(playlist);
+		Audio75071_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -3360,7 +3369,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio75071_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio75071_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					// Replace the current playlist with the loaded playlist
@@ -3415,7 +3424,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio75071_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio75071_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Replace the current playlist with the expanded playlist
 					playlist = loadedPlaylist;
@@ -3447,7 +3456,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that matches no
 					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -3528,8 +3537,8 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 												equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 							}
 
-							if (activity.audioCacheService.hasCacheItem(dataSource)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(dataSource);
+							if (activity.audioCacheService.hasItem(dataSource)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(dataSource);
 								// A record marked downloaded whose file is gone, or whose storage
 								// is not mounted, loses its downloaded flag. Read-only storage
 								// still counts as available here, because the file only needs to
@@ -3537,40 +3546,40 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.downloaded) {
 									if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.filename))) {
 										// The downloaded file has been deleted.
-										activity.audioCacheService.setDownloaded(dataSource, false);
+										activity.audioCacheService.setItemFlag(dataSource, false);
 										updatePlaylistView = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A record with status DOWNLOADED but no downloaded flag
 									// either gains the flag, if the file is present, or drops back
 									// to NONE.
 									if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(dataSource, true);
+										activity.audioCacheService.setItemFlag(dataSource, true);
 									} else {
 										// File is missing: reset it to NONE
-										activity.audioCacheService.setItemStatus(dataSource, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setItemStatus(dataSource, CacheItem.Status.NONE);
 									}
 
 									updatePlaylistView = true;
 								}
 
 								// Start downloading queued items
-								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								CacheItem.Status cacheStatus = cacheItem.status;
 								// Queued items start downloading only while online, and only for
 								// remote tracks that are not live streams.
-								if (online && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+								if (online && (cacheStatus == CacheItem.Status.QUEUED)) {
 									if (item.isRemote()) {
 										if (!item.trackType.isLiveStream()) {
 											activity.audioCacheService.requestDownload(item.uri);
 										}
 									}
-								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
-										(cacheStatus == CacheItem.CacheStatus.STREAMING)) {
+								} else if ((cacheStatus == CacheItem.Status.PLAYING) ||
+										(cacheStatus == CacheItem.Status.STREAMING)) {
 									// Any other item still marked PLAYING or STREAMING is left
 									// over from an earlier track, so it is set to STOPPED.
 									if (!refCheck || !sameUri) {
 										// Stop playing the old track
-										activity.audioCacheService.setItemStatus(dataSource, CacheItem.CacheStatus.STOPPED);
+										activity.audioCacheService.setItemStatus(dataSource, CacheItem.Status.STOPPED);
 
 										updatePlaylistView = true;
 									}
@@ -3583,15 +3592,15 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 							if (refCheck && sameUri) {
 								// This is the track currently playing, so set its
 								// cache status accordingly
-								CacheItem.CacheStatus status = null;
+								CacheItem.Status status = null;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										status = CacheItem.CacheStatus.STREAMING;
+										status = CacheItem.Status.STREAMING;
 									} else {
-										status = CacheItem.CacheStatus.PLAYING;
+										status = CacheItem.Status.PLAYING;
 									}
 								} else if (activity.audioService.isPaused()) {
-									status = CacheItem.CacheStatus.PAUSED;
+									status = CacheItem.Status.PAUSED;
 								}
 
 								if (status != null) {
@@ -3612,22 +3621,22 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String dataSource = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(dataSource)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(dataSource);
+							if (activity.audioCacheService.hasItem(dataSource)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(dataSource);
 								if (cacheItem.downloaded) {
 									if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
 										continue;
 									}
 									// The downloaded file has been deleted.
-									activity.audioCacheService.setDownloaded(dataSource, false);
+									activity.audioCacheService.setItemFlag(dataSource, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(dataSource, true);
+										activity.audioCacheService.setItemFlag(dataSource, true);
 									} else {
-										activity.audioCacheService.setItemStatus(dataSource, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setItemStatus(dataSource, CacheItem.Status.NONE);
 									}
 								}
 								updatePlaylistView = true;

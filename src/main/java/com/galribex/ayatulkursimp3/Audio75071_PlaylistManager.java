@@ -249,6 +249,13 @@ public class Audio75071_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    /**
+     * The playlist is held in a static, so it is there for every new instance of the screen.
+     */
+    static boolean isPlaylistLoaded(ContextWrapper cw) {
+        return currentPlaylist != null;
+    }
+
     static boolean isExpanding(ContextWrapper cw) {
         return getStatus(cw) == PlaylistManagerStatus.EXPANDING;
     }
@@ -417,9 +424,8 @@ public class Audio75071_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService gets the original playlist, while the broadcast carries the
-                        // id of the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService gets the expanded playlist, as the broadcast does.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -770,6 +770,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     }
 
+    public void setPlaybackPosition( String key, int position ) {
+
+        if ( cacheMap != null ) cacheMap.setPlaybackPosition( key, position );
+
+    }
+
     public boolean requestDownload( String key ) {
 
         return download( key, false, false, null );
@@ -951,6 +957,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         currentFile = filename;
+
+    }
+
+    /**
+     * Stops this service's listeners for the file's map. The map stays registered, so a save
+     * started for it still finds it; a later setCurrentFile takes the map of its own file.
+     */
+    void unloadCache( String filename ) {
+
+        AudioCacheMap map = getCacheMap( filename );
+
+        if ( map != null ) {
+            map.mapListener = null;
+            map.statusListener = null;
+        }
+
+        if ( filename != null && filename.equals( currentFile ) ) currentFile = "";
 
     }
 

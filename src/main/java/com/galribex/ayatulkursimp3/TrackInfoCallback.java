@@ -8,7 +8,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public void onTrackInfoLoaded(TrackInfo ti) {
         audio.removeDialog(3);
-        Audio75071.access$5300(audio);
+        audio.metadataTask = null;
 
         audio.trackInfoTitle = item.title;
 
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio75071.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio75071.access$5500(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 

@@ -10,8 +10,8 @@ final class TrackInfoLoadRunnable implements Runnable {
         // This shows the dialog from the item alone. Every field but title and description is
         // empty.
         audio.removeDialog(3);
-        Audio75071.access$5300(audio);
-        Audio75071.access$5500(audio);
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class TrackInfoLoadRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio75071.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

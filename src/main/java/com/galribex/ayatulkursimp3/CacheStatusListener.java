@@ -1,0 +1,5 @@
+package com.galribex.ayatulkursimp3;
+
+interface CacheStatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

@@ -1,0 +1,5 @@
+package com.galribex.ayatulkursimp3;
+
+interface TrackInfoListener {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
