@@ -25,6 +25,8 @@ class CacheItem {
     /** Name of the file in the cache directory. */
     String filename;
     Status status = Status.NONE;
+    /** Where playback of the track goes on, in milliseconds. */
+    int playbackPosition;
 
     static CacheItem empty() {
         return EMPTY;

@@ -37,10 +37,11 @@ final class Host {
         AudioCacheService.registerCache("audio_cache.dat", null);
         // Robolectric hands one binder to any bind, and others only to binds of one exact
         // intent: the player takes any bind, the cache service its plain component intent.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).onBind(playerBind));
+        // The cache service comes first, as the player binds it when it is created.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheBind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(playerBind));
     }
 
     @SuppressWarnings("unchecked")
