@@ -374,7 +374,9 @@ class Playlist {
 
         /** Throws FileNotFoundException for a missing file, IOException for one it cannot read. */
         void load(Context context, String filename) throws IOException {
-            state = State.RUNNING;
+            if (state == State.PENDING) {
+                state = State.RUNNING;
+            }
             try (InputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -435,7 +437,9 @@ class Playlist {
         }
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = State.RUNNING;
+            if (state == State.PENDING) {
+                state = State.RUNNING;
+            }
             setTracks(files, titles, descriptions, trackTypes);
             if (state == State.RUNNING) {
                 state = State.FINISHED;

@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,8 @@ final class Host {
     Host() {
         // The app's statics outlive a test in Robolectric; a new host starts like a new process.
         Audio75071_PlaylistManager.setCurrentPlaylist(null);
+        // Screens of earlier tests stay registered with the old broadcast manager; drop them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         // Robolectric hands one binder to any bind, and others only to binds of one exact
         // intent: the player takes any bind, the cache service its plain component intent.
