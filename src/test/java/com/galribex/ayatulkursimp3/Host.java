@@ -34,6 +34,7 @@ final class Host {
     Host() {
         // The app's statics outlive a test in Robolectric; a new host starts like a new process.
         Audio75071_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.instance = null;
         AudioCacheService.registerCache("audio_cache.dat", null);
         // Robolectric hands one binder to any bind, and others only to binds of one exact
         // intent: the player takes any bind, the cache service its plain component intent.
