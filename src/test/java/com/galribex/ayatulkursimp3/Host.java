@@ -36,6 +36,7 @@ final class Host {
     Host() {
         // The app's statics outlive a test in Robolectric; a new host starts like a new process.
         Audio75071_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.instance = null;
         // Screens of earlier tests stay registered with the old broadcast manager; drop them.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCache("audio_cache.dat", null);
