@@ -784,20 +784,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true when the key is already pending, is cached with its file still on disk, or a
-     * download was started. Returns false for an empty key, a missing map or no network. A pending
-     * key returns before the active count or the notification is touched.
+     * download was started. Returns false for an empty key, a missing map or no network. Only a
+     * download that starts raises the active count and shows the foreground notification.
      */
     public boolean download( String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent ) {
 
         if ( isPending( key ) ) return true;
-
-        NotificationCompat.Builder builder = getNotificationBuilder()
-                .setContentText( "" );
-        Notification notification = builder.build();
-
-        activeDownloads++;
-
-        startForeground( R.id.audio_download_notification, notification );
 
         if ( cacheMap != null && key != null && key.length() > 0 ) {
 
@@ -863,6 +855,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             unacceptableMimeTypes.add( "text/html" );
 
             intent.putStringArrayListExtra( "com.galribex.ayatulkursimp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
+
+            NotificationCompat.Builder builder = getNotificationBuilder()
+                    .setContentText( "" );
+            Notification notification = builder.build();
+
+            activeDownloads++;
+
+            startForeground( R.id.audio_download_notification, notification );
 
             startService( intent );
 

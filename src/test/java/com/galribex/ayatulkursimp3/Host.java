@@ -7,13 +7,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +30,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Every intent delivered to a service's onStartCommand, in order. */
+    final List<Intent> started = new ArrayList<>();
     /** Robolectric lists these binds among the started services; they are not starts. */
     private final Intent playerBind = new Intent("com.galribex.ayatulkursimp3.audio.action.START", null, app,
             AudioService.class);
@@ -35,6 +41,8 @@ final class Host {
         // The app's statics outlive a test in Robolectric; a new host starts like a new process.
         Audio75071_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
+        // Earlier tests' services stay registered for local broadcasts; a new manager drops them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Robolectric hands one binder to any bind, and others only to binds of one exact
         // intent: the player takes any bind, the cache service its plain component intent.
         // The cache service comes first, as the player binds it when it is created.
@@ -74,6 +82,7 @@ final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                started.add(intent);
                 services.get(name).withIntent(intent).startCommand(0, ++startId);
             }
         } while (intent != null);
