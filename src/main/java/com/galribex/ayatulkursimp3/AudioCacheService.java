@@ -772,7 +772,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     public void setPlaybackPosition( String key, int position ) {
 
-        if ( cacheMap != null ) cacheMap.setPlaybackPosition( key, position );
+        if ( cacheMap != null ) {
+            cacheMap.setPlaybackPosition( key, position );
+            // A kept position is a change to save, as a status change is.
+            lastChangeTime = System.currentTimeMillis();
+        }
 
     }
 
