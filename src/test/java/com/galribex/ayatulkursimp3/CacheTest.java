@@ -1,6 +1,7 @@
 package com.galribex.ayatulkursimp3;
 
 import static com.galribex.ayatulkursimp3.CacheItem.Status.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -159,11 +164,13 @@ public class CacheTest {
     @Test
     public void downloadsAndPlays() {
         launch("a.mp3", "b.mp3");
+        // Only b's cached file has media info: the player can play nothing else.
+        ShadowMediaPlayer.setMediaInfoProvider(s -> s.equals(DataSource.toDataSource(cache.getFilePath(base + "b.mp3")))
+                ? new MediaInfo(10000, 0) : null);
         choose(1, 11);
-        // AudioService is a skeleton here: the play intent reaching it is the end of this job.
-        host.runUntil(() -> host.started.stream().anyMatch(i -> i.getComponent().getClassName().equals(X + "AudioService")
-                && i.getAction().equals(X + "audio.action.PLAY") && i.getIntExtra(X + "extra.TRACK_INDEX", 0) == 1));
-        assertTrue(cache.isCached(base + "b.mp3"));
+        AudioService player = host.service(AudioService.class);
+        host.runUntil(player::isPlaying);
+        assertFalse(player.isStreaming());
     }
 
     @Test
@@ -193,13 +200,29 @@ public class CacheTest {
     }
 
     @Test
-    public void restartResetsTheKeptPositionOfAnotherTrack() {
+    public void keepsAndRestartsPlaybackPositions() {
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new MediaInfo(10000, 0));
         launch("a.mp3", "b.mp3");
-        String uri = base + "b.mp3";
-        cache.setPlaybackPosition(uri, 5000);
-        assertEquals(5000, cache.getItem(uri).playbackPosition);
+        String a = base + "a.mp3", b = base + "b.mp3";
+        AudioService player = host.service(AudioService.class);
+        // a plays from the launch; downloaded, then paused at 3 s, its record keeps where.
+        choose(0, 12);
+        host.runUntil(() -> cache.isCached(a));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        choose(0, 16);
+        int at = cache.getItem(a).playbackPosition;
+        assertEquals(3000, at, 100);
+        // Played again after b, a starts there; restarted, it goes back to 0.
+        choose(1, 14);
+        choose(0, 14);
+        assertEquals(at, player.getCurrentPosition(), 100);
+        choose(0, 18);
+        assertEquals(0, player.getCurrentPosition());
+        assertEquals(0, cache.getItem(a).playbackPosition);
+        // For another track only its kept position is reset.
+        cache.setPlaybackPosition(b, 5000);
         choose(1, 18);
-        assertEquals(0, cache.getItem(uri).playbackPosition);
+        assertEquals(0, cache.getItem(b).playbackPosition);
     }
 
     @Test
@@ -236,6 +259,7 @@ public class CacheTest {
 
     @Test
     public void syncFollowsTheFilesAndThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new MediaInfo(10000, 0));
         launch("a.mp3", "b.mp3", "c.mp3");
         String a = base + "a.mp3", b = base + "b.mp3", c = base + "c.mp3";
         // a's file is gone; b's file is there but its flag is not; c is left PLAYING but is not current.
@@ -249,9 +273,17 @@ public class CacheTest {
         cache.setItemStatus(c, PLAYING);
 
         controller.stop().start();
-        host.runUntil(() -> cache.isCached(b));
+        host.runUntil(() -> status("c.mp3") == STOPPED);
+        assertTrue(cache.isCached(b));
         assertFalse(cache.isCached(a));
-        assertEquals(STOPPED, status("c.mp3"));
+        // a plays, streamed, from the launch; then b plays from its file, and is paused.
+        assertEquals(STREAMING, status("a.mp3"));
+        choose(1, 14);
+        controller.stop().start();
+        host.runUntil(() -> status("b.mp3") == PLAYING);
+        choose(1, 16);
+        controller.stop().start();
+        host.runUntil(() -> status("b.mp3") == PAUSED);
     }
 
     @Test

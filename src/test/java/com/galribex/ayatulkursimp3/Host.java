@@ -15,9 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,8 +28,6 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    /** Every intent delivered to a service's onStartCommand, in order. */
-    final List<Intent> started = new ArrayList<>();
     /** Robolectric lists these binds among the started services; they are not starts. */
     private final Intent playerBind = new Intent("com.galribex.ayatulkursimp3.audio.action.START", null, app,
             AudioService.class);
@@ -84,7 +80,6 @@ final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
-                started.add(intent);
                 services.get(name).withIntent(intent).startCommand(0, ++startId);
             }
         } while (intent != null);
