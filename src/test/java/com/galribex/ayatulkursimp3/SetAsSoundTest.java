@@ -3,6 +3,7 @@ package com.galribex.ayatulkursimp3;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +96,7 @@ public class SetAsSoundTest {
     }
 
     @Test
-    public void setsEachKindOfSound() {
+    public void setsEachKindOfSound() throws Exception {
         start(false);
         shadowOf(screen.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         String[] settings = {"ringtone", "notification_sound", "alarm_alert"};
@@ -116,7 +119,19 @@ public class SetAsSoundTest {
         // A remote track that is not downloaded has no audio to copy.
         pick(2, 1);
         host.runUntil(() -> results.size() == 4);
-        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET, ERROR]",
+        // Once the download cache holds its file, that file is copied.
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = "http://music.invalid/a.mp3";
+        cache.cacheMap.setFilename(uri, "a.mp3");
+        cache.setItemFlag(uri, true);
+        File file = new File(cache.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        pick(2, 1);
+        host.runUntil(() -> results.size() == 5);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "a.mp3").toPath()));
+        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET, ERROR, RINGTONE_SET]",
                 results.toString().replace(SetRingtoneService.class.getName() + ".", ""));
     }
 
@@ -175,7 +190,8 @@ public class SetAsSoundTest {
 
     @Test
     public void sharesFromTheOptionsMenu() {
-        // With no current track the screen's title is shared, else the current track.
+        // With no current track the screen's title is shared, else the current track, and while
+        // the player has the track its now-playing text and URI.
         start(true);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -183,6 +199,12 @@ public class SetAsSoundTest {
         host.pump();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Song (Band, 2001) http://music.invalid/a.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        host.runUntil(host.service(AudioService.class)::isPlaying);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Song http://music.invalid/a.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
