@@ -350,8 +350,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.audioFolder;
                 AssetFileDescriptor afd = getAssets().openFd(((folder != null) && !"".equals(folder)) ?
                         folder + "/" + item.uri : item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else if ((cache != null) && cache.isCached(item.uri)) {
                 player.setDataSource(cache.getFilePath(item.uri));
             } else {
