@@ -12,9 +12,14 @@ final class ThemeUtils {
 
     /** The colour a theme attribute names, whether given as a colour or as a colour resource. */
     static int resolveColor(Context context, int attr) {
+        return resolveColor(context, attr, 0);
+    }
+
+    /** As resolveColor, with fallbackColor when the theme does not set the attribute. */
+    private static int resolveColor(Context context, int attr, int fallbackColor) {
         TypedValue value = new TypedValue();
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
-            return 0;
+            return fallbackColor;
         }
         if (value.resourceId != 0) {
             ColorStateList colors = ContextCompat.getColorStateList(context, value.resourceId);
@@ -40,8 +45,6 @@ final class ThemeUtils {
     }
 
     static int getSecondaryTextColor(Context context, int fallbackColor) {
-        TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true) ?
-                resolveColor(context, android.R.attr.textColorSecondary) : fallbackColor;
+        return resolveColor(context, android.R.attr.textColorSecondary, fallbackColor);
     }
 }
