@@ -63,13 +63,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Grab the width/height of the "*+id/..." view if user wants to relate to it
         if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            // Walk up the parent tree until a) we hit a null parent or b) we find the View
+            // Walk up the parent tree until a) we pass the root View or b) we find the View
             View masterView = null;
 
             // The ancestor is only looked up when at least one ratio differs from 1.0. An ID with
             // both ratios at 1.0 has no effect.
             ViewParent viewParent = getParent();
-            while (viewParent != null && viewParent != masterView) {
+            while (viewParent instanceof View && viewParent != masterView) {
                 View view = (View) viewParent;
 
                 if (view.getId() == relativeViewId) {

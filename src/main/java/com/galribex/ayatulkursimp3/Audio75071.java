@@ -2859,8 +2859,8 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbinding clears bindRequested as well, so a later playTrack() or onStart() can bind
-		// again.
-		if (serviceBound) {
+		// again. A bind still connecting, or disconnected, is unbound too.
+		if (bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;

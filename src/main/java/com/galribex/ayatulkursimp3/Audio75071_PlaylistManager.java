@@ -180,8 +180,12 @@ public class Audio75071_PlaylistManager extends IntentService {
                             try {
                                 // Flushing pushes buffered bytes to the file. A failure here also
                                 // skips SAVED, even after the state is FINISHED.
-                                dataOutput.flush();
-                                dataOutput.close();
+                                try {
+                                    dataOutput.flush();
+                                }
+                                finally {
+                                    dataOutput.close();
+                                }
                             }
                             catch (IOException e) {
                                 throw e;

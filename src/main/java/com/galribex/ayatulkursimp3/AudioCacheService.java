@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the cache map for the current cache file. It starts downloads, saves and loads through
- * helper services and relays their local broadcasts as AudioCache broadcasts. It stays in the
- * foreground while activeDownloads is above zero.
+ * helper services and relays their local broadcasts as AudioCache broadcasts. It goes to the
+ * foreground when it starts a download and leaves it once activeDownloads is back at zero.
  */
 public class AudioCacheService extends Service implements AudioCacheController {
 
@@ -56,8 +56,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 cacheMap.setStatus( fromUri, CacheItem.Status.DOWNLOADING );
 
-                // The URI is tracked as pending even when download() did not start it, so the
-                // finish handlers below release it.
+                // The URI is tracked as pending, and counted, even when download() did not start
+                // it, so the finish handlers below release it.
+                if ( ! isPending( fromUri ) ) activeDownloads ++;
                 addPendingDownload( fromUri );
 
                 Intent downloadingIntent = new Intent();
@@ -116,9 +117,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if ( downloadPending ) {
 
                         activeDownloads --;
-                        // Clamped at zero because a URI can become pending through a DOWNLOADING
-                        // broadcast without download() having counted it. Once nothing is active,
-                        // the map is saved if dirty and the foreground notification is removed.
+                        // Clamped at zero because a request of ours is released even when nothing
+                        // counted it. Once nothing is active, the map is saved if dirty and the
+                        // foreground notification is removed.
                         if ( activeDownloads <= 0 ) {
                             activeDownloads = 0;
                             saveCurrent();
@@ -376,10 +377,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 String filename = intent.getStringExtra( "com.galribex.ayatulkursimp3.extra.FILENAME" );
                 // Only the save this instance started is acknowledged. lastSaveTime is stamped
-                // only here, so a cancelled or failed save leaves hasUnsavedChanges true.
+                // only here, with the save's start, so a cancelled or failed save, and a change
+                // made while it wrote, leave hasUnsavedChanges true.
                 if ( filename != null && filename.equals( pendingSaveFile ) ) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction( "com.galribex.ayatulkursimp3.AudioCache.broadcast.SAVED" );
@@ -594,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * "".
      */
     private String pendingSaveFile, loadingFilename, pendingLoadFile = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -921,6 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.putExtra( "com.galribex.ayatulkursimp3.extra.FILENAME", filename );
 
             pendingSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             android.support.v4.content.ContextCompat.startForegroundService( this, intent );
 
@@ -988,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public boolean deleteCache( final String key ) {
 
-        if ( cacheMap != null && key != null && key.length() > 0  && NetworkStatus.isAvailable() && cacheMap.isCached( key ) ) {
+        if ( cacheMap != null && key != null && key.length() > 0  && cacheMap.isCached( key ) ) {
 
             // Delete the file asynchronously, then mark the item as no longer cached
 

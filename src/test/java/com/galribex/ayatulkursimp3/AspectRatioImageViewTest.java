@@ -4,6 +4,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,5 +67,12 @@ public class AspectRatioImageViewTest {
         parent.addView(view);
         // Capped at 500x200, the drawable scales by 2.
         assertEquals("400x200", measure(view, 800, 800));
+
+        // In a window no ancestor has the ID: the walk ends at the root and nothing caps it.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView unbound = view(mode("fromWidth|fromHeight")
+                .addAttribute(R.attr.relativeView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5"));
+        activity.setContentView(unbound);
+        assertEquals("800x400", measure(unbound, 800, 800));
     }
 }

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -193,6 +194,8 @@ public class CacheTest {
         cache.requestDownload(uri);
         host.runUntil(() -> cache.isCached(uri));
         File file = new File(cache.getFilePath(uri));
+        // Offline too: only the local file goes.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         choose(0, 19);
         host.runUntil(() -> log.contains("DELETED " + uri));
         assertFalse(file.exists());
