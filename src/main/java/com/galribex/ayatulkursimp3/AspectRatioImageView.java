@@ -25,17 +25,17 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a;
 
-        a = context.obtainStyledAttributes(attrs, ViewAttributes.AspectRatioStyleables.AspectRatioImageView, defStyle, 0);
+        a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 0x1 derives the height from the width, 0x2 derives the width
+        // aspectMode is a bit set: 0x1 derives the height from the width, 0x2 derives the width
         // from the height. A value of 3 sets both and the drawable is fitted inside. The default 0
         // measures like a plain ImageView.
-        measureFromWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        measureFromHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+        measureFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 0x1;
+        measureFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 0x2;
         // -1 means no ancestor, and it skips the ancestor lookup in onMeasure.
-        relativeViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must not be read after recycle, so every attribute is copied into a field
         // first.
