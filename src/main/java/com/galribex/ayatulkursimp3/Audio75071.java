@@ -100,8 +100,8 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 	private static final String ICICLE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String ICICLE_STATUS_TEXT = "StatusText";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static AndromoActivity.CompatHelper compatHelper = new AndromoActivity.CompatHelper();
 

@@ -1,15 +1,15 @@
 package com.galribex.ayatulkursimp3;
 
 final class TrackInfoLoadRunnable implements Runnable {
-    TrackInfoLoadRunnable(Audio75071 a, AudioItem i) {
-        audio = a; item = i;
+    TrackInfoLoadRunnable(Audio75071 audio, AudioItem item) {
+        this.audio = audio; this.item = item;
     }
 
     @Override
     public void run() {
         // This shows the dialog from the item alone. Every field but title and description is
         // empty.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio75071.DIALOG_GETTING_TRACK_INFO);
         audio.metadataTask = null;
         audio.pendingTrackItem = null;
 
@@ -22,7 +22,7 @@ final class TrackInfoLoadRunnable implements Runnable {
 
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio75071.DIALOG_TRACK_INFO);
     }
 
     private Audio75071 audio;
