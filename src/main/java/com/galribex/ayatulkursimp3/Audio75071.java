@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1993,8 +1994,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				// track info is being shown or fetched.
 				long maxAgeMillis;
 				if (!showingTrackInfo && !creatingTrackInfo) {
-					// 86400000 ms = 24 h × 60 min × 60 s × 1000 ms, one day.
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAgeMillis = 0L;
 				}
@@ -2683,13 +2683,12 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 
 			PlaylistManagerStatus status = Audio75071_PlaylistManager.getStatus(this);
 			// EXPANDED means the manager holds a freshly expanded playlist, which is expanded
-			// again. SAVED means it is on disk and is reloaded if older than 24 × 3600000 ms =
-			// 86,400,000 ms, one day. That product fits in an int and widens to long.
+			// again. SAVED means it is on disk and is reloaded if older than a day.
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
 				// Attempt to load the playlist again...
-				loadPlaylist(24 * 3600000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
