@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1016,7 +1015,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshActionItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshActionItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshActionItem, null);
 		}
 		refreshPending = false;
 	}
@@ -1237,14 +1236,14 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners),
-							Integer.valueOf(metadata.uniqueListeners))).append(newline)
+							metadata.currentListeners,
+							metadata.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(newline)
+							metadata.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(newline)
+							metadata.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
@@ -1935,7 +1934,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 					savedInstanceState.getString(ICICLE_LAST_BAD7_HTML);
 
 			pendingTrackItem =
-					(AudioItem) savedInstanceState.getParcelable(ICICLE_GETTING_TRACK_INFO);
+					savedInstanceState.getParcelable(ICICLE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				creatingTrackInfo = true;
 			}
@@ -2309,7 +2308,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 										}
 									});
 							metadataTask = streamTask;
-							streamTask.execute(new String[]{trackItem.uri});
+							streamTask.execute(trackItem.uri);
 							break;
 						}
 						showStreamTrackInfo(trackItem, StreamMetadata.empty());
@@ -2347,7 +2346,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 							String audioFolder = playlist.audioFolder;
 							String path = ((audioFolder != null) && !"".equals(audioFolder)) ?
 									audioFolder + "/" + uri : uri;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							// When the asset cannot be opened, the dialog still appears, showing
@@ -2373,7 +2372,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 
 					FileMetadataTask fileTask = new FileMetadataTask(listener);
 					metadataTask = fileTask;
-					fileTask.execute(new String[]{trackItem.uri});
+					fileTask.execute(trackItem.uri);
 				} else if (handler != null) {
 					// Nothing to fetch
 					handler.post(new Runnable() {
@@ -3477,7 +3476,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 	 * when any record changed so the list needs redrawing. It reads the activity's fields from the
 	 * worker thread.
 	 */
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		/**
 		 * Must be assigned before execute(); doInBackground dereferences it without a null check.
@@ -3489,7 +3488,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] args) {
+		protected final Boolean doInBackground(Void... args) {
 			boolean updatePlaylistView = false;
 
 			if ((activity.playlist != null) &&
@@ -3647,12 +3646,12 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(updatePlaylistView);
+			return updatePlaylistView;
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
-			boolean needUpdatePlaylistView = ((Boolean) result).booleanValue();
+		protected final void onPostExecute(Boolean result) {
+			boolean needUpdatePlaylistView = result;
 
 			// A cancelled task never touches the adapter, even if records were changed before the
 			// cancel.

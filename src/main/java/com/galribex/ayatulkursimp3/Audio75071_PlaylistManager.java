@@ -75,7 +75,7 @@ public class Audio75071_PlaylistManager extends IntentService {
                 Audio75071_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -212,7 +212,7 @@ public class Audio75071_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistManagerStatus newStatus) {
@@ -329,7 +329,7 @@ public class Audio75071_PlaylistManager extends IntentService {
                             || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -359,7 +359,7 @@ public class Audio75071_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -398,7 +398,7 @@ public class Audio75071_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, origPlaylist.id);
+                        broadcastError(null, origPlaylist.id);
                     }
                     else if (origPlaylist != null) {
                         Resources resources = getResources();
@@ -424,7 +424,7 @@ public class Audio75071_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
@@ -449,12 +449,12 @@ public class Audio75071_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
