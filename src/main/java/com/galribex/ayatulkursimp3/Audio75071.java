@@ -272,41 +272,39 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			// Switch the cache service over to this activity's cache file
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cacheMap != null) {
+				if (audioCacheService.cacheMap != null) {
 					// If another cache file is loaded, it is saved and unloaded before this one is
 					// loaded, so switching files loses no records. Nothing happens when the file
 					// is already current.
-					if (!cacheFilename.equals(cacheService.currentFile)) {
-						if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
-							cacheService.setCurrentFile(cacheFilename, true);
+					if (!cacheFilename.equals(audioCacheService.currentFile)) {
+						if ((audioCacheService.currentFile == null) || (audioCacheService.currentFile.length() <= 0)) {
+							audioCacheService.setCurrentFile(cacheFilename, true);
 						} else {
-							cacheService.saveCache(cacheService.currentFile);
-							cacheService.unloadCache(cacheService.currentFile);
-							cacheService.setCurrentFile(cacheFilename, false);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.unloadCache(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.setCurrentFile(cacheFilename, false);
+					audioCacheService.setCurrentFile(cacheFilename, false);
 				}
 			}
 
 			// If there is a different version of the cache from the
 			// old direct download implementation, merge it into the
 			// current cache
-			AudioCacheService mergeService = audioCacheService;
 			String oldCacheFilename = "Audio75071_cache.dat";
 			// The merge runs only while the old file is not yet merged and is not the cache file
 			// currently in use. Otherwise a file would be merged into itself.
 			if ((oldCacheFilename.length() > 0) &&
-					!AudioCacheService.isNotFound(mergeService, oldCacheFilename) &&
-					!oldCacheFilename.equals(mergeService.currentFile)) {
-				Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
+					!AudioCacheService.isNotFound(audioCacheService, oldCacheFilename) &&
+					!oldCacheFilename.equals(audioCacheService.currentFile)) {
+				Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.galribex.ayatulkursimp3.extra.FILENAME", oldCacheFilename);
 				loaderIntent.putExtra("com.galribex.ayatulkursimp3.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(loaderIntent);
+				audioCacheService.startService(loaderIntent);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -1002,15 +1000,13 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 	 * records the request so the animation starts once the item exists.
 	 */
 	private void startRefreshAnimation() {
-		boolean pending;
 		if (refreshActionItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshActionItem, R.layout.refresh_progress);
-			pending = false;
+			refreshPending = false;
 		} else {
 			// The menu isn't ready yet; start the animation once it is
-			pending = true;
+			refreshPending = true;
 		}
-		refreshPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1719,22 +1715,21 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
-							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+						if ((audioCacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+							CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 							// A cancel is sent only for queued or in-progress downloads. Finished
 							// or absent items are left alone.
 							if ((status == CacheItem.Status.QUEUED) ||
 									(status == CacheItem.Status.DOWNLOADING)) {
 								Intent cancelIntent = new Intent("com.galribex.ayatulkursimp3.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra(EXTRA_FROM_URI, uri);
 								cancelIntent.putExtra("com.galribex.ayatulkursimp3.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.galribex.ayatulkursimp3.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFile);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFile);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -2172,8 +2167,6 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		boolean handled = false;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 
 		int itemId = item.getItemId();
 
@@ -2189,29 +2182,24 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 		} else if (itemId == R.id.shuffle_mode_off) {
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 		} else if (itemId == R.id.shuffle_mode_on) {
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 		} else if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		} else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		} else if (itemId == R.id.refresh) {
@@ -3183,11 +3171,10 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 
 	private void startBlink() {
 		if (blinkScheduler != null) {
-			BlinkScheduler scheduler = blinkScheduler;
 			// The running flag keeps a second call from posting the blink runnable twice.
-			if (!scheduler.running) {
-				scheduler.handler.postDelayed(scheduler.runnable, scheduler.interval);
-				scheduler.running = true;
+			if (!blinkScheduler.running) {
+				blinkScheduler.handler.postDelayed(blinkScheduler.runnable, blinkScheduler.interval);
+				blinkScheduler.running = true;
 			}
 		}
 	}
@@ -3198,9 +3185,8 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopBlink() {
 		if ((blinkScheduler != null) && (currentTimeView != null)) {
-			BlinkScheduler scheduler = blinkScheduler;
-			scheduler.handler.removeCallbacks(scheduler.runnable);
-			scheduler.running = false;
+			blinkScheduler.handler.removeCallbacks(blinkScheduler.runnable);
+			blinkScheduler.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3642,8 +3628,6 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return updatePlaylistView;

@@ -81,7 +81,6 @@ public class Audio75071_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist.PlaylistLoader plLoader = null;
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -102,8 +101,7 @@ public class Audio75071_PlaylistManager extends IntentService {
                     // A zero or negative maxAge accepts any age. Otherwise a timestamp later than
                     // start gives a negative age and counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        plLoader = playlistLoader;
-                        playlist = new Playlist(plLoader, this);
+                        playlist = new Playlist(playlistLoader, this);
 
                         setStatus(PlaylistManagerStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts the load.
