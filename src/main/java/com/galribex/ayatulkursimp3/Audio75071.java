@@ -2236,8 +2236,8 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item2 = playlist.getCurrentItem();
-					trackDesc = formatTrackDescription(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					trackDesc = formatTrackDescription(currentItem);
 				}
 			}
 
@@ -3439,7 +3439,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				String statusName = intent.getStringExtra("com.galribex.ayatulkursimp3.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that matches no
-					// PlaylistStatus constant.
+					// PlaylistManagerStatus constant.
 					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
@@ -3491,11 +3491,11 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 					AudioItem currentItem;
 
 					// See if the current playlist is the one loaded in the player
-					boolean refCheck = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Only when this activity's playlist is the one in the player is the service's
 					// current item meaningful. Otherwise AudioItem.empty() stands in, so no item
 					// matches as the current track.
-					if (refCheck) {
+					if (playlistLoaded) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
@@ -3561,7 +3561,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 										(cacheStatus == CacheItem.Status.STREAMING)) {
 									// Any other item still marked PLAYING or STREAMING is left
 									// over from an earlier track, so it is set to STOPPED.
-									if (!refCheck || !sameUri) {
+									if (!playlistLoaded || !sameUri) {
 										// Stop playing the old track
 										activity.audioCacheService.setItemStatus(dataSource, CacheItem.Status.STOPPED);
 
@@ -3573,7 +3573,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 							// The current track's cache status follows the player: STREAMING or
 							// PLAYING while playing, PAUSED while paused. Any other player state
 							// leaves the status as it was.
-							if (refCheck && sameUri) {
+							if (playlistLoaded && sameUri) {
 								// This is the track currently playing, so set its
 								// cache status accordingly
 								CacheItem.Status status = null;

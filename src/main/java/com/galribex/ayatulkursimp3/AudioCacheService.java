@@ -139,12 +139,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Was it a download that was started by another app component that does not use AudioCache???
                     String toPath = intent.getStringExtra( "com.galribex.ayatulkursimp3.extra.TO_PATH" );
                     if ( cacheFilename != null && ! cacheFilename.isEmpty() && fromUri != null && ! fromUri.isEmpty() && toPath != null && ! toPath.isEmpty() ) {
-                        Intent updateintent = new Intent("com.galribex.ayatulkursimp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) updateintent.putExtras( intent.getExtras() );
-                        updateintent.putExtra( "com.galribex.ayatulkursimp3.extra.AUDIO_CACHE_FILENAME", cacheFilename );
-                        updateintent.putExtra( "com.galribex.ayatulkursimp3.extra.KEY", fromUri );
-                        updateintent.putExtra( "com.galribex.ayatulkursimp3.extra.PATH", toPath );
-                        android.support.v4.content.ContextCompat.startForegroundService( AudioCacheService.this, updateintent );
+                        Intent updateIntent = new Intent("com.galribex.ayatulkursimp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) updateIntent.putExtras( intent.getExtras() );
+                        updateIntent.putExtra( "com.galribex.ayatulkursimp3.extra.AUDIO_CACHE_FILENAME", cacheFilename );
+                        updateIntent.putExtra( "com.galribex.ayatulkursimp3.extra.KEY", fromUri );
+                        updateIntent.putExtra( "com.galribex.ayatulkursimp3.extra.PATH", toPath );
+                        android.support.v4.content.ContextCompat.startForegroundService( AudioCacheService.this, updateIntent );
                     }
 
                 }
