@@ -456,7 +456,6 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 				// Re-shuffle the tracks
 				boolean preserved = false;
 				if ((playlist != null) &&
-						(playlist != null) &&
 						(playlist.shuffleOrder != null) &&
 						((servicePlaylist.items == null) ||
 								(servicePlaylist.items.size() == 0) ||
@@ -2115,10 +2114,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2261,7 +2257,7 @@ public class Audio75071 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return handled ? true : false;
+		return handled;
 	}
 
 	@Override
