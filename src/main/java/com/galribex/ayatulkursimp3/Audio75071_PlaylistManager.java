@@ -175,18 +175,13 @@ public class Audio75071_PlaylistManager extends IntentService {
                     }
                     finally {
                         if (dataOutput != null) {
+                            // Flushing pushes buffered bytes to the file. A failure here also
+                            // skips SAVED, even after the state is FINISHED.
                             try {
-                                // Flushing pushes buffered bytes to the file. A failure here also
-                                // skips SAVED, even after the state is FINISHED.
-                                try {
-                                    dataOutput.flush();
-                                }
-                                finally {
-                                    dataOutput.close();
-                                }
+                                dataOutput.flush();
                             }
-                            catch (IOException e) {
-                                throw e;
+                            finally {
+                                dataOutput.close();
                             }
                         }
                     }
